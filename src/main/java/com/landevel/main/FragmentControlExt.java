@@ -436,6 +436,14 @@ public class FragmentControlExt extends Fragment {
 				strInfo = "确认备用启动吗？";
 			}
 		}
+		else
+		{
+			// CJ2 (0x17) toggles the same way on bit 0x04.
+			MaskStateWord = (byte) 0x04;
+			commandWord = (byte) (ShowExtDetail.element.getExtCJ2StartStop() ? 0x00 : 0x01);
+			SuccessStateWord = (byte) (commandWord == 0x01 ? 0x04 : 0x00);
+			strInfo = commandWord == 0x01 ? "确认CJ2启动吗？" : "确认CJ2停止吗？";
+		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				ShowExtDetail.context);

@@ -136,6 +136,11 @@ public class ConSQL {
 			stmt.setString(1, strUserCode);
 			rs = stmt.executeQuery();			
 			while(rs.next()){
+				String tempStr = rs.getString("DeviceAmount").toString();
+				int total = 1;
+				if (!tempStr.equals("")) total = Integer.parseInt(tempStr);
+				for(int i = 0; i < total; i++) 
+    			{
     			ExtInfoElement dtuTemp = new ExtInfoElement();
     			dtuTemp.setDtuIndex(Integer.parseInt(rs.getString("RowNum"))-1);
     			dtuTemp.setClientDTUId(rs.getString("ClientDTUId"));
@@ -147,13 +152,8 @@ public class ConSQL {
 				dtuTemp.setIsCanCalibration(rs.getBoolean("IsCanCalibration"));
 				dtuTemp.setIsCanModigyPara(rs.getBoolean("IsCanModifyPara"));	
 				
-				String tempStr = rs.getString("DeviceAmount").toString();
 				dtuTemp.setVersionNo(rs.getInt("VersionNo"));
-				int total = 1;
-				if (!tempStr.equals("")) total = Integer.parseInt(tempStr);
 				dtuTemp.setDeviceAmount(total);
-				for(int i = 0; i < total; i++) 
-    			{
 					dtuTemp.setExtIndex(i + 1);
 					dtuArrayList.add(dtuTemp);
     			}    			
