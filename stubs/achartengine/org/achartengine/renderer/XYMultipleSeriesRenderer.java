@@ -1,7 +1,6 @@
 // Stand-in for the chart library (org.achartengine): only what the app calls, drawing plain lines.
 package org.achartengine.renderer;
 
-import android.graphics.Color;
 import android.graphics.Paint;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +12,7 @@ public class XYMultipleSeriesRenderer {
 	private int[] margins;
 	private String chartTitle, xTitle, yTitle;
 	private double xAxisMin, xAxisMax, yAxisMin, yAxisMax;
-	private int axesColor, labelsColor, backgroundColor = Color.BLACK;
+	private int axesColor, labelsColor, backgroundColor;
 	private boolean applyBackgroundColor, showGrid, zoomButtonsVisible, zoomXEnabled, zoomYEnabled;
 	private int xLabels, yLabels;
 	private Paint.Align xLabelsAlign, yLabelsAlign;

@@ -1,12 +1,11 @@
 // Stand-in for the chart library (org.achartengine): only what the app calls, drawing plain lines.
 package org.achartengine.renderer;
 
-import android.graphics.Color;
 import org.achartengine.chart.PointStyle;
 
 /** How one series looks. */
 public class XYSeriesRenderer {
-	private int color = Color.BLUE;
+	private int color;
 	private boolean fillPoints;
 	private PointStyle pointStyle;
 	private boolean displayChartValues;
