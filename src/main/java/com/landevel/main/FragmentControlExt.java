@@ -30,6 +30,7 @@ public class FragmentControlExt extends Fragment {
 		public void handleMessage(Message msg) {
 			String strTitle = "";
 			switch (commandType) {
+			case 0x13:
 			case 0x11: {
 				if (commandWord == 0) {
 					if (commandType == 0x13) {
