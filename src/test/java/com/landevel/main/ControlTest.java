@@ -1,0 +1,163 @@
+package com.landevel.main;
+
+import static com.landevel.main.AppDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 8: the control tab, version 13 on (0,1) and 14 on (1,1). Each test leaves its unit's state
+ * word as the seed has it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ControlTest {
+	private static final String OK = "操作成功!";
+
+	@Before
+	public void setUp() throws Exception {
+		hostsUp();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		stopTimer();
+	}
+
+	@Test
+	public void version13CommandsAreSentShownAndKept() {
+		DisplayExtInfo list = login("demo", "123456");
+		waitForPoll(list);
+		View c = open(list, 0); // (0,1): state 0x01, aerator 1 on, manual
+		assertEquals(R.drawable.icon_start, icon(c, R.id.start_stop_icon));
+
+		assertEquals(OK, send(c, R.id.bt_auto, "确认转入自动控制吗？"));
+		assertEquals("自动状态", text(c, R.id.auto_manual_state));
+		assertEquals(R.drawable.icon_auto, icon(c, R.id.auto_manual_icon));
+		assertEquals(OK, send(c, R.id.bt_stop, "确认停止增氧机吗？"));
+		assertEquals(R.drawable.icon_stop, icon(c, R.id.start_stop_icon));
+		assertEquals("手动状态", text(c, R.id.auto_manual_state));
+		assertEquals(OK, send(c, R.id.bt_remote_switch_cj3, "确认备用启动吗？"));
+		assertEquals(R.drawable.icon_start, icon(c, R.id.cj3_start_stop_icon));
+		assertEquals("备用停止", text(c, R.id.bt_remote_switch_cj3));
+		assertEquals(OK, send(c, R.id.bt_remote_switch_cj2, "确认CJ2启动吗？"));
+		assertEquals(R.drawable.icon_start, icon(c, R.id.cj2_start_stop_icon));
+
+		View polled = pollAgain(list, 0); // the gateway keeps 0x84
+		assertEquals("手动状态", text(polled, R.id.auto_manual_state));
+		assertEquals(R.drawable.icon_stop, icon(polled, R.id.start_stop_icon1));
+		assertEquals(R.drawable.icon_start, icon(polled, R.id.start_stop_icon2));
+		assertEquals(R.drawable.icon_start, icon(polled, R.id.start_stop_icon3));
+
+		assertEquals(OK, send(c, R.id.bt_remote_switch_cj3, "确认备用停止吗？"));
+		assertEquals(OK, send(c, R.id.bt_remote_switch_cj2, "确认CJ2停止吗？"));
+		assertEquals(R.drawable.icon_stop, icon(c, R.id.cj2_start_stop_icon));
+		assertEquals(OK, send(c, R.id.bt_start, "确认启动增氧机1吗？")); // back to 0x01
+		assertEquals(R.drawable.icon_start, icon(c, R.id.start_stop_icon));
+		assertEquals("启动2", text(c, R.id.bt_start));
+		assertEquals(OK, send(c, R.id.bt_adjust, "确认对分机进行校准吗？"));
+	}
+
+	@Test
+	public void version14CommandsAreSentShownAndKept() {
+		DisplayExtInfo list = login("demo", "123456");
+		waitForPoll(list);
+		View c = open(list, 2); // (1,1): state 0x20, channel 2 automatic
+		assertEquals("自动", text(c, R.id.bt_auto2));
+
+		assertEquals(OK, send(c, R.id.bt_auto1, "确认第1路转入自动控制吗？"));
+		assertEquals(R.drawable.icon_auto, icon(c, R.id.auto_manual_icon1));
+		assertEquals(OK, send(c, R.id.bt_start_stop1, "确认启动增氧机1吗？")); // manual on: channel 1 manual
+		assertEquals(R.drawable.icon_start, icon(c, R.id.start_stop_icon1));
+		assertEquals("手动", text(c, R.id.bt_auto1));
+		assertEquals(OK, send(c, R.id.bt_start_stop3, "确认备用启动吗？"));
+		assertEquals(R.drawable.icon_start, icon(c, R.id.start_stop_icon3));
+
+		View polled = pollAgain(list, 2); // the gateway keeps 0xA1
+		assertEquals("手动1", text(polled, R.id.auto_manual_state1));
+		assertEquals("自动2", text(polled, R.id.auto_manual_state2));
+		assertEquals(R.drawable.icon_start, icon(polled, R.id.start_stop_icon1));
+		assertEquals(R.drawable.icon_start, icon(polled, R.id.start_stop_icon3));
+
+		assertEquals(OK, send(c, R.id.bt_start_stop3, "确认备用停止吗？"));
+		assertEquals(OK, send(c, R.id.bt_start_stop1, "确认停止增氧机1吗？")); // back to 0x20
+		assertEquals(R.drawable.icon_stop, icon(c, R.id.start_stop_icon1));
+
+		ShowExtDetail.element.setIsCanCalibration(false); // as a unit without the right
+		c.findViewById(R.id.bt_adjust).performClick();
+		dialog(list.getString(R.string.str_NeedApplyToUse));
+		ShowExtDetail.element.setIsCanCalibration(true);
+		int from = ShadowDialog.getShownDialogs().size();
+		c.findViewById(R.id.bt_adjust).performClick();
+		next(from, "需要对分机进行校准吗?").getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 需要
+		next(from, "確定现在进行校准吗?").getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 去校准
+		assertEquals(OK, message(next(from, "操作")));
+	}
+
+	@Test
+	public void busyUnitRefusesCommands() {
+		DisplayExtInfo list = login("demo", "123456");
+		waitForPoll(list);
+		View c = open(list, 1); // (0,2): state 0x12, busy
+		assertEquals("操作失败! 当前分机：在检查、回放或设置中", send(c, R.id.bt_start, "确认启动增氧机1吗？"));
+		assertEquals(R.drawable.icon_stop, icon(c, R.id.start_stop_icon));
+	}
+
+	/** Opens row i's detail screen through its more button and gives the control tab's content. */
+	private static View open(DisplayExtInfo list, int i) {
+		row(list, i).findViewById(R.id.btnMoreInfo).performClick();
+		return start(ShowExtDetail.class, nextStarted(list)).findViewById(R.id.detail_content);
+	}
+
+	/** Clicks a control, confirms its question with 确定 and gives the result dialog's message. */
+	private static String send(View content, int button, String question) {
+		int from = ShadowDialog.getShownDialogs().size();
+		content.findViewById(button).performClick();
+		confirm(next(from, question));
+		return message(next(from, "操作"));
+	}
+
+	/** The first alert shown since index from whose message holds text, waited for. */
+	private static AlertDialog next(int from, String text) {
+		AlertDialog[] found = new AlertDialog[1];
+		waitFor("a dialog saying " + text, () -> {
+			List<Dialog> shown = ShadowDialog.getShownDialogs();
+			for (int i = from; i < shown.size() && found[0] == null; i++)
+				if (shown.get(i) instanceof AlertDialog && message((AlertDialog) shown.get(i)).contains(text))
+					found[0] = (AlertDialog) shown.get(i);
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	private static String message(AlertDialog dialog) {
+		CharSequence text = ((ShadowAlertDialog) shadowOf(dialog)).getMessage();
+		return text == null ? "" : text.toString();
+	}
+
+	private static int icon(View root, int id) {
+		return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Refreshes the list from the menu, waits for the poll that follows and gives row i. */
+	private static View pollAgain(DisplayExtInfo list, int i) {
+		((TextView) list.findViewById(R.id.headview)).setText("");
+		shadowOf(list).clickMenuItem(R.id.MENU_Refresh);
+		waitForPoll(list);
+		return row(list, i);
+	}
+}
