@@ -90,6 +90,8 @@ public class ShowExtDetail extends FragmentActivity {
 	}
 
 	private void showFragment(Fragment fragment) {
+		if (fragment.isAdded())
+			return;
 		getSupportFragmentManager().beginTransaction().replace(R.id.detail_content, fragment).commit();
 	}
 

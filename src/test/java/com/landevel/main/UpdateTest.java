@@ -2,7 +2,6 @@ package com.landevel.main;
 
 import static com.landevel.main.AppDriver.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,8 +70,8 @@ public class UpdateTest {
 		assertEquals("http://updates.example/download.html", page.getDataString());
 
 		startLogin();
-		AlertDialog again = dialog(NEWER);
-		assertNotSame(offer, again);
+		waitFor("the offer at the next start", () -> findDialog(NEWER) != offer);
+		AlertDialog again = findDialog(NEWER);
 		again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
 		LoginActivity quiet = startLogin();
