@@ -9,7 +9,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
@@ -103,6 +106,42 @@ final class AppDriver {
 		return listView.getAdapter().getView(i, null, listView);
 	}
 
+	static List<String> names(DisplayExtInfo list) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < ((ListView) list.findViewById(R.id.extlist)).getAdapter().getCount(); i++)
+			names.add(text(row(list, i), R.id.ext_name));
+		return names;
+	}
+
+	/** Presses row i's more button (an online unit is read first) and opens the detail screen it starts. */
+	static ShowExtDetail openDetail(DisplayExtInfo list, int i) {
+		row(list, i).findViewById(R.id.btnMoreInfo).performClick();
+		return start(ShowExtDetail.class, nextStarted(list));
+	}
+
+	static ShowExtDetail openDetail(DisplayExtInfo list, String name) {
+		return openDetail(list, names(list).indexOf(name));
+	}
+
+	/** Clicks a tab of the detail screen and gives the content it shows. */
+	static ViewGroup tab(ShowExtDetail detail, int tab) {
+		detail.findViewById(tab).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (ViewGroup) detail.findViewById(R.id.detail_content);
+	}
+
+	/** Refreshes the list from the menu and waits for the poll that follows. */
+	static void pollAgain(DisplayExtInfo list) {
+		((TextView) list.findViewById(R.id.headview)).setText("");
+		shadowOf(list).clickMenuItem(R.id.MENU_Refresh);
+		waitForPoll(list);
+	}
+
+	/** The resource an ImageView's drawable came from. */
+	static int icon(View root, int id) {
+		return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
@@ -131,14 +170,21 @@ final class AppDriver {
 
 	static AlertDialog findDialog(String message) {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i) instanceof AlertDialog) {
-				CharSequence text = ((ShadowAlertDialog) shadowOf((AlertDialog) shown.get(i))).getMessage();
-				if (text != null && text.toString().contains(message))
-					return (AlertDialog) shown.get(i);
-			}
-		}
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i) instanceof AlertDialog && message((AlertDialog) shown.get(i)).contains(message))
+				return (AlertDialog) shown.get(i);
 		return null;
+	}
+
+	static String message(AlertDialog dialog) {
+		CharSequence text = ((ShadowAlertDialog) shadowOf(dialog)).getMessage();
+		return text == null ? "" : text.toString();
+	}
+
+	/** How many alerts saying exactly this have been shown. */
+	static long shown(String message) {
+		return ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d instanceof AlertDialog && message.equals(message((AlertDialog) d))).count();
 	}
 
 	/** Presses the dialog's 确定, which this app puts on the negative button. */

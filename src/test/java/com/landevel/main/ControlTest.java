@@ -2,13 +2,10 @@ package com.landevel.main;
 
 import static com.landevel.main.AppDriver.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -17,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -42,7 +38,7 @@ public class ControlTest {
 	public void version13CommandsAreSentShownAndKept() {
 		DisplayExtInfo list = login("demo", "123456");
 		waitForPoll(list);
-		View c = open(list, 0); // (0,1): state 0x01, aerator 1 on, manual
+		View c = openDetail(list, 0).findViewById(R.id.detail_content); // (0,1): state 0x01, aerator 1 on, manual
 		assertEquals(R.drawable.icon_start, icon(c, R.id.start_stop_icon));
 
 		assertEquals(OK, send(c, R.id.bt_auto, "确认转入自动控制吗？"));
@@ -57,7 +53,8 @@ public class ControlTest {
 		assertEquals(OK, send(c, R.id.bt_remote_switch_cj2, "确认CJ2启动吗？"));
 		assertEquals(R.drawable.icon_start, icon(c, R.id.cj2_start_stop_icon));
 
-		View polled = pollAgain(list, 0); // the gateway keeps 0x84
+		pollAgain(list);
+		View polled = row(list, 0); // the gateway keeps 0x84
 		assertEquals("手动状态", text(polled, R.id.auto_manual_state));
 		assertEquals(R.drawable.icon_stop, icon(polled, R.id.start_stop_icon1));
 		assertEquals(R.drawable.icon_start, icon(polled, R.id.start_stop_icon2));
@@ -76,7 +73,7 @@ public class ControlTest {
 	public void version14CommandsAreSentShownAndKept() {
 		DisplayExtInfo list = login("demo", "123456");
 		waitForPoll(list);
-		View c = open(list, 2); // (1,1): state 0x20, channel 2 automatic
+		View c = openDetail(list, 2).findViewById(R.id.detail_content); // (1,1): state 0x20, channel 2 automatic
 		assertEquals("自动", text(c, R.id.bt_auto2));
 
 		assertEquals(OK, send(c, R.id.bt_auto1, "确认第1路转入自动控制吗？"));
@@ -87,7 +84,8 @@ public class ControlTest {
 		assertEquals(OK, send(c, R.id.bt_start_stop3, "确认备用启动吗？"));
 		assertEquals(R.drawable.icon_start, icon(c, R.id.start_stop_icon3));
 
-		View polled = pollAgain(list, 2); // the gateway keeps 0xA1
+		pollAgain(list);
+		View polled = row(list, 2); // the gateway keeps 0xA1
 		assertEquals("手动1", text(polled, R.id.auto_manual_state1));
 		assertEquals("自动2", text(polled, R.id.auto_manual_state2));
 		assertEquals(R.drawable.icon_start, icon(polled, R.id.start_stop_icon1));
@@ -112,15 +110,9 @@ public class ControlTest {
 	public void busyUnitRefusesCommands() {
 		DisplayExtInfo list = login("demo", "123456");
 		waitForPoll(list);
-		View c = open(list, 1); // (0,2): state 0x12, busy
+		View c = openDetail(list, 1).findViewById(R.id.detail_content); // (0,2): state 0x12, busy
 		assertEquals("操作失败! 当前分机：在检查、回放或设置中", send(c, R.id.bt_start, "确认启动增氧机1吗？"));
 		assertEquals(R.drawable.icon_stop, icon(c, R.id.start_stop_icon));
-	}
-
-	/** Opens row i's detail screen through its more button and gives the control tab's content. */
-	private static View open(DisplayExtInfo list, int i) {
-		row(list, i).findViewById(R.id.btnMoreInfo).performClick();
-		return start(ShowExtDetail.class, nextStarted(list)).findViewById(R.id.detail_content);
 	}
 
 	/** Clicks a control, confirms its question with 确定 and gives the result dialog's message. */
@@ -142,22 +134,5 @@ public class ControlTest {
 			return found[0] != null;
 		});
 		return found[0];
-	}
-
-	private static String message(AlertDialog dialog) {
-		CharSequence text = ((ShadowAlertDialog) shadowOf(dialog)).getMessage();
-		return text == null ? "" : text.toString();
-	}
-
-	private static int icon(View root, int id) {
-		return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	/** Refreshes the list from the menu, waits for the poll that follows and gives row i. */
-	private static View pollAgain(DisplayExtInfo list, int i) {
-		((TextView) list.findViewById(R.id.headview)).setText("");
-		shadowOf(list).clickMenuItem(R.id.MENU_Refresh);
-		waitForPoll(list);
-		return row(list, i);
 	}
 }

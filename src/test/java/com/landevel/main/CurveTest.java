@@ -3,9 +3,7 @@ package com.landevel.main;
 import static com.landevel.main.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TabHost;
 
 import java.lang.reflect.Field;
@@ -86,19 +84,6 @@ public class CurveTest {
 		} finally {
 			LoginActivity.ServerIpAddress = address;
 		}
-	}
-
-	/** Presses the more button of the row with this name and opens the detail screen it starts. */
-	private static ShowExtDetail openDetail(DisplayExtInfo list, String name) {
-		ListView listView = (ListView) list.findViewById(R.id.extlist);
-		for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-			View row = row(list, i);
-			if (text(row, R.id.ext_name).equals(name)) {
-				row.findViewById(R.id.btnMoreInfo).performClick();
-				return start(ShowExtDetail.class, nextStarted(list));
-			}
-		}
-		throw new AssertionError("no row " + name);
 	}
 
 	/** The series of the chart view shown in the given tab layout, as "x:y ..." joined by " | ". */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -94,12 +93,5 @@ public class DetailTest {
 		assertArrayEquals(new String[] { "12.5", "60", "10.0", "300", "7.5", "70" }, shown);
 		assertEquals("灵敏度", text(check, R.id.checkValueLable4));
 		assertEquals("准确度", text(check, R.id.checkValueLable5));
-	}
-
-	/** Clicks a tab of the detail screen and gives the content it shows. */
-	private static ViewGroup tab(ShowExtDetail detail, int tab) {
-		detail.findViewById(tab).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return (ViewGroup) detail.findViewById(R.id.detail_content);
 	}
 }

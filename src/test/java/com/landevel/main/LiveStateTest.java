@@ -11,7 +11,6 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -143,17 +142,5 @@ public class LiveStateTest {
 
 	private static boolean alertTone(MediaPlayer player) {
 		return ((ShadowMediaPlayer) shadowOf(player)).getSourceResId() == R.raw.alert;
-	}
-
-	/** The resource an ImageView's drawable came from. */
-	private static int icon(View root, int id) {
-		return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	/** Refreshes the list from the menu and waits for the poll that follows. */
-	private static void pollAgain(DisplayExtInfo list) {
-		((TextView) list.findViewById(R.id.headview)).setText("");
-		shadowOf(list).clickMenuItem(R.id.MENU_Refresh);
-		waitForPoll(list);
 	}
 }

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,11 +57,6 @@ public class MenuTest {
 			((EditText) form.findViewById(ids[i])).setText(values[i]);
 		confirm(form);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static long shown(String message) {
-		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
-				&& message.equals(String.valueOf(((ShadowAlertDialog) shadowOf((AlertDialog) d)).getMessage()))).count();
 	}
 
 	/** Waits for one more alert saying this than before. */

@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTimePickerDialog;
 
@@ -48,7 +47,7 @@ public class ParamTest {
 	public void version13ParametersShownCheckedAndSaved() {
 		DisplayExtInfo list = login("demo", "123456");
 		waitForPoll(list);
-		View form = paraTab(list, 0);
+		View form = tab(openDetail(list, 0), R.id.tab_para);
 		assertEquals("8.0", text(form, R.id.paraValue1));
 		assertEquals("4.0", text(form, R.id.paraValue2));
 		assertEquals("11:00", text(form, R.id.oxygen_time1)); // slot 66
@@ -67,7 +66,7 @@ public class ParamTest {
 		assertEquals("修改", text(form, R.id.bt_modify));
 		assertFalse(form.findViewById(R.id.start_time2).isEnabled());
 
-		form = paraTab(list, 0);
+		form = tab(openDetail(list, 0), R.id.tab_para);
 		assertEquals("06:30", text(form, R.id.start_time2));
 		assertEquals("8.0", text(form, R.id.paraValue1));
 		form.findViewById(R.id.bt_modify).performClick();
@@ -79,7 +78,7 @@ public class ParamTest {
 	public void version14ParametersShownCheckedAndSaved() {
 		DisplayExtInfo list = login("demo", "123456");
 		waitForPoll(list);
-		View form = paraTab(list, 2);
+		View form = tab(openDetail(list, 2), R.id.tab_para);
 		assertEquals("8.5", text(form, R.id.paraValue1));
 		assertEquals("5.0", text(form, R.id.paraValue2));
 		assertEquals("07:00", text(form, R.id.oxygen_time1)); // slot 42
@@ -106,7 +105,7 @@ public class ParamTest {
 		assertEquals("22:30", pickTime(form, R.id.stop_time3, 22, 30));
 		assertEquals(SAVED, save(form));
 
-		form = paraTab(list, 2);
+		form = tab(openDetail(list, 2), R.id.tab_para);
 		assertEquals("22:30", text(form, R.id.stop_time3));
 		assertEquals("2", text(form, R.id.paraValue9));
 		form.findViewById(R.id.bt_modify).performClick();
@@ -118,7 +117,7 @@ public class ParamTest {
 	public void version14RefusesValuesOutOfRange() {
 		DisplayExtInfo list = login("demo", "123456");
 		waitForPoll(list);
-		View form = paraTab(list, 2);
+		View form = tab(openDetail(list, 2), R.id.tab_para);
 		form.findViewById(R.id.bt_modify).performClick();
 		int[] fields = { R.id.paraValue1, R.id.paraValue2, R.id.paraValue2, R.id.paraValue5, R.id.paraValue6, R.id.paraValue8 };
 		String[] values = { "8.55", "8.1", "0.4", "4", "7", "36" };
@@ -131,15 +130,6 @@ public class ParamTest {
 			assertEquals(refusals[i], save(form));
 			field.setText(old);
 		}
-	}
-
-	/** Opens row i's detail screen through its more button (reading the unit) and shows its parameter tab. */
-	private static View paraTab(DisplayExtInfo list, int i) {
-		row(list, i).findViewById(R.id.btnMoreInfo).performClick();
-		ShowExtDetail detail = start(ShowExtDetail.class, nextStarted(list));
-		detail.findViewById(R.id.tab_para).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return detail.findViewById(R.id.detail_content);
 	}
 
 	/** Clicks a time field, picks the time in the picker it opens and gives the field's text. */
@@ -174,10 +164,5 @@ public class ParamTest {
 			return found[0] != null;
 		});
 		return found[0];
-	}
-
-	private static String message(AlertDialog dialog) {
-		CharSequence text = ((ShadowAlertDialog) shadowOf(dialog)).getMessage();
-		return text == null ? "" : text.toString();
 	}
 }

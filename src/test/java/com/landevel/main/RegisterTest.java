@@ -5,7 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 3: register a new user with the first DTU. */
@@ -53,11 +51,6 @@ public class RegisterTest {
 		long before = shown(message);
 		fill(reg, user, "pw1", "pw1", no, "注册塘");
 		waitFor(message, () -> shown(message) > before);
-	}
-
-	private static long shown(String message) {
-		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
-				&& message.equals(String.valueOf(((ShadowAlertDialog) shadowOf((AlertDialog) d)).getMessage()))).count();
 	}
 
 	@Test

@@ -7,14 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.landevel.utility.ConSQL;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,24 +73,10 @@ public class RenameDeleteTest {
 		assertFalse(names(login("owner2", "654321")).contains("八号塘"));
 	}
 
-	/** Offline units open the detail screen at once, without a gateway read. */
-	private static ShowExtDetail openDetail(DisplayExtInfo list, int row) {
-		row(list, row).findViewById(R.id.btnMoreInfo).performClick();
-		Intent next = shadowOf(list).getNextStartedActivity();
-		return start(ShowExtDetail.class, next);
-	}
-
 	private static void rename(ShowExtDetail detail, String name) {
 		shadowOf(detail).clickMenuItem(R.id.MENU_RENAME);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText(name);
 		confirm(dialog);
-	}
-
-	private static List<String> names(DisplayExtInfo list) {
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < ((ListView) list.findViewById(R.id.extlist)).getAdapter().getCount(); i++)
-			names.add(text(row(list, i), R.id.ext_name));
-		return names;
 	}
 }
