@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -185,6 +186,20 @@ final class AppDriver {
 	static long shown(String message) {
 		return ShadowDialog.getShownDialogs().stream()
 				.filter(d -> d instanceof AlertDialog && message.equals(message((AlertDialog) d))).count();
+	}
+
+	/** The first alert, other than a progress dialog, shown since index from whose message holds text, waited for. */
+	static AlertDialog next(int from, String text) {
+		AlertDialog[] found = new AlertDialog[1];
+		waitFor("a dialog saying " + text, () -> {
+			List<Dialog> shown = ShadowDialog.getShownDialogs();
+			for (int i = from; i < shown.size() && found[0] == null; i++)
+				if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)
+						&& message((AlertDialog) shown.get(i)).contains(text))
+					found[0] = (AlertDialog) shown.get(i);
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	/** Presses the dialog's 确定, which this app puts on the negative button. */

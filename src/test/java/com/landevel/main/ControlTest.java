@@ -4,10 +4,7 @@ import static com.landevel.main.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.view.View;
-
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,18 +118,5 @@ public class ControlTest {
 		content.findViewById(button).performClick();
 		confirm(next(from, question));
 		return message(next(from, "操作"));
-	}
-
-	/** The first alert shown since index from whose message holds text, waited for. */
-	private static AlertDialog next(int from, String text) {
-		AlertDialog[] found = new AlertDialog[1];
-		waitFor("a dialog saying " + text, () -> {
-			List<Dialog> shown = ShadowDialog.getShownDialogs();
-			for (int i = from; i < shown.size() && found[0] == null; i++)
-				if (shown.get(i) instanceof AlertDialog && message((AlertDialog) shown.get(i)).contains(text))
-					found[0] = (AlertDialog) shown.get(i);
-			return found[0] != null;
-		});
-		return found[0];
 	}
 }

@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,23 +142,10 @@ public class ParamTest {
 	private static String save(View form) {
 		int from = ShadowDialog.getShownDialogs().size();
 		form.findViewById(R.id.bt_modify).performClick();
-		AlertDialog first = next(from);
+		AlertDialog first = next(from, "");
 		if (!message(first).equals("确认保存当前分机参数吗？"))
 			return message(first);
 		confirm(first);
-		return message(next(ShadowDialog.getShownDialogs().indexOf(first) + 1));
-	}
-
-	/** The first alert, other than a progress dialog, shown since index from, waited for. */
-	private static AlertDialog next(int from) {
-		AlertDialog[] found = new AlertDialog[1];
-		waitFor("a dialog", () -> {
-			List<Dialog> shown = ShadowDialog.getShownDialogs();
-			for (int i = from; i < shown.size() && found[0] == null; i++)
-				if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog))
-					found[0] = (AlertDialog) shown.get(i);
-			return found[0] != null;
-		});
-		return found[0];
+		return message(next(ShadowDialog.getShownDialogs().indexOf(first) + 1, ""));
 	}
 }
