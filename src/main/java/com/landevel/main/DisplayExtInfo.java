@@ -975,12 +975,12 @@ public class DisplayExtInfo extends Activity {
 
                         if (ret.resultCode == 1) {
 
-                                // The adapter is created only when the list has rows. With zero
-                                // extensions no adapter exists and the timer is never started.
+                                // The adapter is created even for an empty list, since every poll
+                                // result notifies it. With zero extensions the timer is never
+                                // started.
+                                extListAdpater = new ExtInfoAdapter(context, extInfoElements);
+                                view_extlist.setAdapter(extListAdpater);
                                 if (_ExtensionAmount > 0) {
-                                        extListAdpater = new ExtInfoAdapter(context, extInfoElements);
-                                        view_extlist.setAdapter(extListAdpater);
-
                                         // 判断是否存在即将过期的服务时间
                                         if (isExistAboutExpire()) {
                                                 // Shown automatically once per load when any service
@@ -1730,6 +1730,7 @@ public class DisplayExtInfo extends Activity {
                                 extInfoElements.get(i).setRefreshDateTimeColor(
                                                 getResources().getColor(R.color.navy));
                                 extInfoElements.get(i).setAlertLowOxValue("");
+                                extInfoElements.get(i).isOxLimitAlert = false;
                         }
                 }
         }

@@ -66,7 +66,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void refreshReloadsTheListAndPollsAtOnce() {
+	public void refreshReloadsTheListAndPollsAtOnce() throws Exception {
 		DisplayExtInfo list = polled("demo", "123456");
 		List<ExtInfoElement> before = DisplayExtInfo.extInfoElements;
 		long start = System.currentTimeMillis();
@@ -77,6 +77,12 @@ public class MenuTest {
 		assertEquals(5, ((ListView) list.findViewById(R.id.extlist)).getAdapter().getCount());
 		waitFor("the row", () -> text(row(list, 0), R.id.ext_state).equals("在线"));
 		assertEquals("2.5mg", text(row(list, 0), R.id.oxygen_value));
+		stopTimer();
+
+		DisplayExtInfo.extListAdpater = null; // as in a new process: the list's end exits it
+		DisplayExtInfo empty = login("pwuser", "111111"); // no units
+		pollAgain(empty);
+		assertEquals("用户:pwuser, 分机:0, 在线:0   ", header(empty));
 	}
 
 	@Test
