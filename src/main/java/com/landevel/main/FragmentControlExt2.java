@@ -265,7 +265,7 @@ public class FragmentControlExt2 extends Fragment {
 			// The status flag selects the direction. Stop sends 0x00 and expects bit 0x01 clear.
 			// Start sends 0x01 and expects 0x01.
 			if (bt_start_stop1Status) {
-				MaskStateWord = 0x00;
+				MaskStateWord = 0x01;
 				SuccessStateWord = 0x00;
 				StartStopWordDesc = "确认停止增氧机1吗？";
 				processingWord = "正在停止增氧机1...";
@@ -295,12 +295,13 @@ public class FragmentControlExt2 extends Fragment {
 							proDialog = ProgressDialog.show(ShowExtDetail.context,
 									"提示...", progressMessage, true, true);
 							proDialog.setCanceledOnTouchOutside(false);
-							// The command byte is derived from the mask chosen at click time, so
-							// this branch depends on MaskStateWord still holding 0x00 or 0x01.
-							if (MaskStateWord == 0x00) {
+							// The command byte is derived from the expected state chosen at click
+							// time, so this branch depends on SuccessStateWord still holding 0x00 or
+							// 0x01.
+							if (SuccessStateWord == 0x00) {
 								commandType = 0x11;
 								commandWord = 0x00;
-							} else if (MaskStateWord == 0x01) {
+							} else if (SuccessStateWord == 0x01) {
 								commandType = 0x11;
 								commandWord = 0x01;
 							} 
@@ -321,7 +322,7 @@ public class FragmentControlExt2 extends Fragment {
 			String processingWord;
 			// Aerator 2 uses bit 0x04. Stop sends command 0x04 and start sends 0x05.
 			if (bt_start_stop2Status) {
-				MaskStateWord = 0x00;
+				MaskStateWord = 0x04;
 				SuccessStateWord = 0x00;
 				StartStopWordDesc = "确认停止增氧机2吗？";
 				processingWord = "正在停止增氧机2...";
@@ -350,10 +351,10 @@ public class FragmentControlExt2 extends Fragment {
 							proDialog = ProgressDialog.show(ShowExtDetail.context,
 									"提示...", progressMessage, true, true);
 							proDialog.setCanceledOnTouchOutside(false);
-							if (MaskStateWord == 0x00) {
+							if (SuccessStateWord == 0x00) {
 								commandType = 0x11;
 								commandWord = 0x04;
-							} else if (MaskStateWord == 0x04) {
+							} else if (SuccessStateWord == 0x04) {
 								commandType = 0x11;
 								commandWord = 0x05;
 							} 
@@ -696,9 +697,7 @@ public class FragmentControlExt2 extends Fragment {
 								operResult = getExtWorkState(controlStateWord, commandType);
 								if(operResult == "")
 								{
-									// Success means the masked bits equal the expected bits. With
-									// MaskStateWord 0x00 this test passes for any state word, so
-									// only the busy check can reject it.
+									// Success means the masked bits equal the expected bits.
 									if((MaskStateWord & controlStateWord) == SuccessStateWord)
 									{
 										sendByteRetInfo = "操作成功!";

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertEquals;
 import android.app.AlertDialog;
 import android.view.View;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +115,45 @@ public class ControlTest {
 		View c = openDetail(list, 1).findViewById(R.id.detail_content); // (0,2): state 0x12, busy
 		assertEquals("操作失败! 当前分机：在检查、回放或设置中", send(c, R.id.bt_start, "确认启动增氧机1吗？"));
 		assertEquals(R.drawable.icon_stop, icon(c, R.id.start_stop_icon));
+	}
+
+	@Test
+	public void version14StopThatTheUnitIgnoresFails() throws Exception {
+		DisplayExtInfo list = login("demo", "123456");
+		waitForPoll(list);
+		View c = openDetail(list, 2).findViewById(R.id.detail_content);
+		stopTimer();
+		int port = DisplayExtInfo.SERVERPORT;
+		try (ServerSocket unit = new ServerSocket(0)) { // a unit that keeps both aerators on (0x05)
+			DisplayExtInfo.SERVERPORT = unit.getLocalPort();
+			new Thread(() -> answerEachFrameWithState(unit, 0x05)).start();
+			assertEquals(OK, send(c, R.id.bt_start_stop1, "确认启动增氧机1吗？"));
+			assertEquals("操作失败!", send(c, R.id.bt_start_stop1, "确认停止增氧机1吗？"));
+			assertEquals(R.drawable.icon_start, icon(c, R.id.start_stop_icon1));
+			assertEquals("操作失败!", send(c, R.id.bt_start_stop2, "确认停止增氧机2吗？"));
+			assertEquals(R.drawable.icon_start, icon(c, R.id.start_stop_icon2));
+		} finally {
+			DisplayExtInfo.SERVERPORT = port;
+		}
+	}
+
+	/** Answers each 8-byte control frame as the gateway would, but with the given state word. */
+	private static void answerEachFrameWithState(ServerSocket server, int state) {
+		while (true) {
+			try (Socket socket = server.accept()) {
+				byte[] frame = new byte[8];
+				new DataInputStream(socket.getInputStream()).readFully(frame);
+				frame[0] = frame[1] = (byte) 0xCD;
+				frame[2] |= 0x80;
+				frame[6] = (byte) state;
+				frame[7] = 0;
+				for (int i = 2; i < 7; i++)
+					frame[7] += frame[i];
+				socket.getOutputStream().write(frame);
+			} catch (IOException e) {
+				return;
+			}
+		}
 	}
 
 	/** Clicks a control, confirms its question with 确定 and gives the result dialog's message. */
