@@ -84,7 +84,10 @@ public class FragmentCurveChart extends Fragment {
 		// load. Otherwise success is posted and new chart views are built from the kept data.
 		// Reloading is avoided because initChatView adds seven more series renderers to the same
 		// renderer on every call.
-		if (renderer == null || dataset.isEmpty()) {
+		if (proDialog != null) {
+			// A load is still running (its dialog is set until its result is handled): that result
+			// fills this view's tabs.
+		} else if (renderer == null || dataset.isEmpty()) {
 			proDialog = ProgressDialog.show(context, null, "正在加载图表...", true, true);
 			proDialog.setCanceledOnTouchOutside(false);
 			new Thread(new DisplayDetailHandler()).start();

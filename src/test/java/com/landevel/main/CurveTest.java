@@ -3,6 +3,7 @@ package com.landevel.main;
 import static com.landevel.main.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.TabHost;
 
@@ -84,6 +85,29 @@ public class CurveTest {
 		} finally {
 			LoginActivity.ServerIpAddress = address;
 		}
+	}
+
+	@Test
+	public void tabLeftAndReopenedBeforeTheLoadIsShownGetsOneChart() throws Exception {
+		DisplayExtInfo list = login("demo", "123456");
+		waitForPoll(list);
+		ShowExtDetail detail = openDetail(list, "一号塘-1号分机");
+		FragmentCurveChart curve = (FragmentCurveChart) switchTo(detail, R.id.tab_curve);
+		long end = System.currentTimeMillis() + 20000;
+		while (curve.dataset.size() < 3 && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		Thread.sleep(200); // loaded: its result is posted, not yet handled
+		switchTo(detail, R.id.tab_log);
+		switchTo(detail, R.id.tab_curve);
+		chart(detail, R.id.lay_03); // one chart
+		assertEquals(3, curve.dataset.size());
+	}
+
+	/** Clicks a tab of the detail screen and gives its fragment, with no other message handled. */
+	private static Fragment switchTo(ShowExtDetail detail, int tab) {
+		detail.findViewById(tab).performClick();
+		detail.getSupportFragmentManager().executePendingTransactions();
+		return detail.getSupportFragmentManager().findFragmentById(R.id.detail_content);
 	}
 
 	/** The series of the chart view shown in the given tab layout, as "x:y ..." joined by " | ". */
