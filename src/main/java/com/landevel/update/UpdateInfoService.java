@@ -137,6 +137,7 @@ public class UpdateInfoService {
 				 HttpGet get = new HttpGet(url);
 				 HttpResponse response; 
 				 FileOutputStream fos = null;
+				 String error = null;
 				 
 				 try {
 					response = client.execute(get);
@@ -164,21 +165,31 @@ public class UpdateInfoService {
 						fos.close();
 					}
 				} catch (ClientProtocolException e) {
-					AppUtility.ShowMessage(context,"protool error!",R.drawable.icon_alert);
+					error = "protool error!";
 				} catch (IOException e) {  
-					AppUtility.ShowMessage(context,"Read File Exception error!",R.drawable.icon_alert);
-				} 
-				down();
+					error = "Read File Exception error!";
+				} finally {
+					try {
+						if (fos != null) fos.close();
+					} catch (IOException e) {
+					}
+					client.getConnectionManager().shutdown();
+				}
+				down(error);
 			}
 		}.start();
 	}
 
-	void down(){		 
+	// On the handler's thread: a failed download shows its error instead of starting the installer.
+	void down(final String error){		 
 		 handler.post(new Runnable() { 
 			  @Override
 			  public void run() { 
 				  progressDialog.cancel();
-				  update();
+				  if (error != null)
+					  AppUtility.ShowMessage(context,error,R.drawable.icon_alert);
+				  else
+					  update();
 			  }	  
 		  });	  
 	}

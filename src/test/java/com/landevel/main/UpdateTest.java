@@ -131,6 +131,15 @@ public class UpdateTest {
 		dialog("网络IO异常，请检查网络连接");
 	}
 
+	@Test
+	public void failedDownloadShowsItsErrorAndStartsNoInstaller() throws Exception {
+		LoginActivity login = startLogin();
+		startCheckDone(login);
+		login.downFile("http://localhost:1/update.apk");
+		dialog("Read File Exception error!");
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
 	/** The newest alert's message. */
 	private static String latestMessage() {
 		return ((ShadowAlertDialog) shadowOf(ShadowAlertDialog.getLatestAlertDialog())).getMessage().toString();
