@@ -61,7 +61,7 @@ public class UserInfoActivity extends Activity {
         SQLiteDatabase db = dbManager.getDatabase();
         List<MyListItem> provinceList = new ArrayList<MyListItem>();
         String sql = "select * from provinces";
-        Cursor cursor ;
+        Cursor cursor = null;
         try{
             cursor = db.rawQuery(sql,null);
             cursor.moveToFirst();
@@ -88,6 +88,9 @@ public class UserInfoActivity extends Activity {
             provinceList.add(item);
         }catch(Exception e){
 
+        }finally{
+            if (cursor != null) cursor.close();
+            db.close();
         }
 
 
