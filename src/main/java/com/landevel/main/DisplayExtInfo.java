@@ -387,10 +387,10 @@ public class DisplayExtInfo extends Activity {
          */
         Handler changePasswordHandler = new Handler() {
                 @Override
-                public void handleMessage(Message P_1_Message) {
+                public void handleMessage(Message msg) {
                         if (proDialog != null)
                                 proDialog.dismiss();
-                        AppUtility.Result ret = (AppUtility.Result) P_1_Message.obj;
+                        AppUtility.Result ret = (AppUtility.Result) msg.obj;
                         if (ret.resultCode != 1) {
                                 AppUtility.ShowMessage(context, ret.resultMsg, R.drawable.icon_alert);
                         } else {
@@ -425,10 +425,10 @@ public class DisplayExtInfo extends Activity {
 
         Handler addDtuHandler = new Handler() {
                 @Override
-                public void handleMessage(Message P_1_Message) {
+                public void handleMessage(Message msg) {
                         if (proDialog != null)
                                 proDialog.dismiss();
-                        AppUtility.Result ret = (AppUtility.Result) P_1_Message.obj;
+                        AppUtility.Result ret = (AppUtility.Result) msg.obj;
                         if (ret.resultCode != 1) {
                                 AppUtility.ShowMessage(context, "通知", ret.resultMsg,
                                                 R.drawable.icon_alert);
@@ -904,7 +904,7 @@ public class DisplayExtInfo extends Activity {
 
         Handler loadExtDetailHandler = new Handler() {
                 @Override
-                public void handleMessage(Message P_1_Message) {
+                public void handleMessage(Message msg) {
                         if (proDialog != null) {
                                 proDialog.dismiss();
                                 proDialog = null;
@@ -966,10 +966,10 @@ public class DisplayExtInfo extends Activity {
 
         Handler initExtStateHandler = new Handler() {
                 @Override
-                public void handleMessage(Message P_1_Message) {
+                public void handleMessage(Message msg) {
                         if (proDialog != null)
                                 proDialog.dismiss();
-                        AppUtility.Result ret = (AppUtility.Result) P_1_Message.obj;
+                        AppUtility.Result ret = (AppUtility.Result) msg.obj;
                         // 显示用户和分机总数到标题上
                         view_head.setText("用户:" + usercode + ", 分机:" + _ExtensionAmount + "   ");
 
@@ -997,7 +997,7 @@ public class DisplayExtInfo extends Activity {
 
         Handler DisplayExtHandler = new Handler() {
                 @Override
-                public void handleMessage(Message P_1_Message) {
+                public void handleMessage(Message msg) {
                         if (proDialog != null)
                                 proDialog.dismiss();
                         short _onlineAmount = 0;
@@ -1038,7 +1038,7 @@ public class DisplayExtInfo extends Activity {
                                 AppUtility.PlayBeepSound2(context, R.raw.alert);
                         }
 
-                        switch (P_1_Message.what) {
+                        switch (msg.what) {
                         // Failure: all readings are reset to their blank defaults, so stale values
                         // are not shown as current.
                         case 0:

@@ -210,11 +210,8 @@ public class ExtInfoElement {
         IsCanCalibration = isCanCalibration;
     }
 
-    /**
-     * Writes IsCanModifyPara, the field that getIsCanModifyPara returns.
-     */
-    public void setIsCanModigyPara(boolean isCanModigyPara) {
-        IsCanModifyPara = isCanModigyPara;
+    public void setIsCanModifyPara(boolean isCanModifyPara) {
+        IsCanModifyPara = isCanModifyPara;
     }
 
     public void setVersionNo(int versionNo) {

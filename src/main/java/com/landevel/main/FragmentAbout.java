@@ -47,9 +47,9 @@ public class FragmentAbout extends Fragment {
 			new Thread(new DisplayDetailHandler()).start();
 		} else {
 			Message msg = new Message();
-			AppUtility.Result Result = new AppUtility.Result();
-			Result.resultCode = 1;
-			msg.obj = Result;
+			AppUtility.Result result = new AppUtility.Result();
+			result.resultCode = 1;
+			msg.obj = result;
 			this.showResultHandler.sendMessage(msg);
 		}
 		return view;

@@ -45,9 +45,9 @@ public class FragmentAbout2 extends Fragment {
 			new Thread(new DisplayDetailHandler()).start();
 		} else {
 			Message msg = new Message();
-			AppUtility.Result Result = new AppUtility.Result();
-			Result.resultCode = 1;
-			msg.obj = Result;
+			AppUtility.Result result = new AppUtility.Result();
+			result.resultCode = 1;
+			msg.obj = result;
 			this.showResultHandler.sendMessage(msg);
 		}
 		return view;

@@ -761,24 +761,23 @@ public class FragmentControlExt2 extends Fragment {
 	}
 	
 	/**
-	 * Returns the busy reasons joined by commas, or "" when the unit can take commands. The second
-	 * argument receives commandType at the call site.
+	 * Returns the busy reasons joined by commas, or "" when the unit can take commands.
 	 */
-	private String getExtWorkState(byte controlWord, byte commandWord)
+	private String getExtWorkState(byte stateword, byte commTypeCode)
 	{
 		String extWorkState = "";
 		 
 		// The calibrating bit is ignored for the calibration command itself, because 0x08 is the
 		// state that command expects. For example, 0x18 with command 0x11 yields both reasons.
-		if(commandWord != (byte)0x13) //不是校准命令
+		if(commTypeCode != 0x13) //不是校准命令
 		{
-			if((controlWord & 0x08) == 0x08)
+			if((stateword & 0x08) == 0x08)
 			{
 				extWorkState += "在校准中,";
 			} 
 		}
  
-		if((controlWord & 0x10) == 0x10)
+		if((stateword & 0x10) == 0x10)
 		{
 			extWorkState += "在检查、回放或设置中,";
 		}
@@ -795,13 +794,13 @@ public class FragmentControlExt2 extends Fragment {
 	 * Maps the state word onto the shared element, using the same bit layout the handler uses for
 	 * the icons.
 	 */
-	private void setExtWorkState(byte controlWord, byte commandWord)
+	private void setExtWorkState(byte stateword, byte commTypeCode)
 	{
-		ShowExtDetail.element.setExtStartStop((controlWord & 0x01) == 0x01);
-		ShowExtDetail.element.setExtStartStop2((controlWord & 0x04) == 0x04);
-		ShowExtDetail.element.setExtAutoManual((controlWord & 0x02) == 0x02);
-		ShowExtDetail.element.setExtAutoManual2((controlWord & 0x20) == 0x20);
-		ShowExtDetail.element.setExtCJ3StartStop((controlWord & 0x80) == 0x80);
+		ShowExtDetail.element.setExtStartStop((stateword & 0x01) == 0x01);
+		ShowExtDetail.element.setExtStartStop2((stateword & 0x04) == 0x04);
+		ShowExtDetail.element.setExtAutoManual((stateword & 0x02) == 0x02);
+		ShowExtDetail.element.setExtAutoManual2((stateword & 0x20) == 0x20);
+		ShowExtDetail.element.setExtCJ3StartStop((stateword & 0x80) == 0x80);
 		 
 	}
 }

@@ -145,7 +145,7 @@ public class LoginActivity extends Activity{
 		}
 	} 
 	//在后台线程中验证登陆信息
-	class LoginFailureHandler implements Runnable{
+	class loginDatabaseHandler implements Runnable{
 		@Override
 		public void run() {
 			userName = view_userName.getText().toString().trim();
@@ -186,7 +186,7 @@ public class LoginActivity extends Activity{
 						true);
 				proDialog.setCanceledOnTouchOutside(false);
 				//连接操作耗时,需要启动一个线程去执行耗时的连接操作
-				new Thread(new LoginFailureHandler()).start();
+				new Thread(new loginDatabaseHandler()).start();
 			}
 		}
 	};
@@ -235,7 +235,7 @@ public class LoginActivity extends Activity{
 					} else
 						msg.what = 0;
 					msg.arg1 = isDispInfo;
-					handler1.sendMessage(msg);
+					updateHandler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -278,7 +278,7 @@ public class LoginActivity extends Activity{
 	}
 	UpdateInfoService updateInfoService;	
 	@SuppressLint("HandlerLeak")
-	private Handler handler1 = new Handler() {
+	private Handler updateHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what != 0) {
@@ -305,7 +305,7 @@ public class LoginActivity extends Activity{
 		proDialog.setMessage("请稍候...");   
 		proDialog.setProgress(0);   
 		proDialog.show();
-		updateInfoService.downLoadFile(url,proDialog,handler1);			
+		updateInfoService.downLoadFile(url,proDialog,updateHandler);			
 		
 	}
 	

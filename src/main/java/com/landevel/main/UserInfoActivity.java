@@ -68,8 +68,8 @@ public class UserInfoActivity extends Activity {
 
             while(!cursor.isLast()){
                 String code = cursor.getString(cursor.getColumnIndex("_id"));
-                byte[] causeBytes = cursor.getBlob(1);
-                String province = new String(causeBytes, "utf-8");
+                byte[] nameBytes = cursor.getBlob(1);
+                String province = new String(nameBytes, "utf-8");
 
                 MyListItem item = new MyListItem();
                 item.setName(province);
@@ -79,8 +79,8 @@ public class UserInfoActivity extends Activity {
                 cursor.moveToNext();
             }
             String code = cursor.getString(cursor.getColumnIndex("_id"));
-            byte[] causeBytes = cursor.getBlob(1);
-            String province = new String(causeBytes, "utf-8");
+            byte[] nameBytes = cursor.getBlob(1);
+            String province = new String(nameBytes, "utf-8");
 
             MyListItem item = new MyListItem();
             item.setName(province);

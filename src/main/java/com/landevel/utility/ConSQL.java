@@ -150,7 +150,7 @@ public class ConSQL {
 				dtuTemp.setSimCardExpireDate(rs.getDate("SimCardExpireDate"));
 				dtuTemp.setServiceExpireDate(rs.getDate("ServiceExpireDate"));
 				dtuTemp.setIsCanCalibration(rs.getBoolean("IsCanCalibration"));
-				dtuTemp.setIsCanModigyPara(rs.getBoolean("IsCanModifyPara"));	
+				dtuTemp.setIsCanModifyPara(rs.getBoolean("IsCanModifyPara"));	
 				
 				dtuTemp.setVersionNo(rs.getInt("VersionNo"));
 				dtuTemp.setDeviceAmount(total);

@@ -83,11 +83,11 @@ public class ParamTest {
 		assertEquals("20:00", text(form, R.id.start_time3)); // slot 120
 		assertEquals("21:00", text(form, R.id.stop_time3)); // slot 126
 
-		ShowExtDetail.element.setIsCanModigyPara(false); // as a unit without the right
+		ShowExtDetail.element.setIsCanModifyPara(false); // as a unit without the right
 		form.findViewById(R.id.bt_modify).performClick();
 		dialog(list.getString(R.string.str_NeedApplyToUse));
 		assertFalse(form.findViewById(R.id.paraValue1).isEnabled());
-		ShowExtDetail.element.setIsCanModigyPara(true);
+		ShowExtDetail.element.setIsCanModifyPara(true);
 		form.findViewById(R.id.bt_modify).performClick();
 		assertTrue(form.findViewById(R.id.paraValue1).isEnabled());
 
