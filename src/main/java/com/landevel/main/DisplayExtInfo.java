@@ -64,8 +64,8 @@ public class DisplayExtInfo extends Activity {
          * Compared against each element's getVersionNo(). Any other value gets the 326 row layout
          * and no status-bit decoding.
          */
-        private static final int VersionNo326 = 13;
-        private static final int VersionNo327 = 14;
+        static final int VersionNo326 = 13;
+        static final int VersionNo327 = 14;
         private static final String PREFS_NAME = "DisplayExtPrefs";
         private static final String PREF_MUTE_MODE = "mute_mode";
         private Socket socket = null;

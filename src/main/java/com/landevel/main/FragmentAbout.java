@@ -144,7 +144,7 @@ public class FragmentAbout extends Fragment {
 			// empty. Version 13 shows the content only. Any other version blanks the field.
 			int clientversion = ShowExtDetail.element.getVersionNo();
 
-			if (clientversion == 14) {
+			if (clientversion == DisplayExtInfo.VersionNo327) {
 				String content = "";
 				String title = "";
 				if (element.getLogContent() != null) {
@@ -154,7 +154,7 @@ public class FragmentAbout extends Fragment {
 					title = element.getLogTitle();
 				}
 				holder.logContent.setText(title + " " + content);
-			} else if (clientversion == 13) {
+			} else if (clientversion == DisplayExtInfo.VersionNo326) {
 
 				holder.logContent.setText(element.getLogContent());
 

@@ -61,7 +61,7 @@ public class ShowExtDetail extends FragmentActivity {
 		setTitle(DtuExtName);
 		setContentView(R.layout.show_ext_detail);
 
-		boolean isVersion14 = element.getVersionNo() == 14;
+		boolean isVersion14 = element.getVersionNo() == DisplayExtInfo.VersionNo327;
 		fragments = new Fragment[] { isVersion14 ? new FragmentControlExt2() : new FragmentControlExt(),
 				isVersion14 ? new FragmentParaSet2() : new FragmentParaSet(), new FragmentCheck(),
 				new FragmentCurveChart(), new FragmentAbout() };
