@@ -793,7 +793,7 @@ public class DisplayExtInfo extends Activity {
                                                                         // but the uncapped value below is used for the limit
                                                                         // check.
                                                                         int oxygenInt = (oxygen_msb * 256 + oxygen_lsb) / 10;
-                                                                        double oxygenFloat = (oxygen_msb * 256 + oxygen_lsb) / (double) 10.0;
+                                                                        double oxygenFloat = (oxygen_msb * 256 + oxygen_lsb) / 10.0;
                                                                         if (oxygenInt > 20)
                                                                                 oxygenInt = 20;
                                                                         current_element
@@ -816,14 +816,14 @@ public class DisplayExtInfo extends Activity {
                                                                         // sent.
                                                                         current_element.setTemperatureValue(format_temperature
                                                                                         .format((temperaure_msb * 256 + temperaure_lsb)
-                                                                                                        / (double) 10.0)
+                                                                                                        / 10.0)
                                                                                         + "℃");
                                                                         current_element
                                                                                         .setOxygenValue(format_temperature
                                                                                                         .format((oxygen_msb
                                                                                                                         * 256
                                                                                                                         + oxygen_lsb)
-                                                                                                                        / (double) 10.0)
+                                                                                                                        / 10.0)
                                                                                                         + "mg");
                                                                         // Timestamp of this successful reading. It replaces
                                                                         // any earlier expiry notice in the same field.
@@ -926,7 +926,7 @@ public class DisplayExtInfo extends Activity {
                 @Override
                 public void run() {
 
-                        AppUtility.Result ret = new AppUtility.Result();
+                        AppUtility.Result ret;
 
                         ConSQL sql = new ConSQL();
 
@@ -1484,7 +1484,7 @@ public class DisplayExtInfo extends Activity {
                                 view = convertView;
                         }
 
-                        ExtInfoElement extInfoElement = (ExtInfoElement) this.elements.get(position);
+                        ExtInfoElement extInfoElement = this.elements.get(position);
                         // A DTU with a single extension is shown by its name alone. Otherwise the
                         // name is followed by the extension number.
                         if (extInfoElement.getDeviceAmount() == 1)
@@ -1493,7 +1493,7 @@ public class DisplayExtInfo extends Activity {
                                 holder.extName.setText(extInfoElement.getClientDTUName() + "-"
                                                 + extInfoElement.getExtIndex() + "号分机");
                         holder.RefreshDateTime.setText(extInfoElement.RefreshDateTime);
-                        holder.RefreshDateTime.setTextColor((extInfoElement.RefreshDateTimeColor));
+                        holder.RefreshDateTime.setTextColor(extInfoElement.RefreshDateTimeColor);
 
                         if (extInfoElement.getExtState()) {
                                 holder.iconState.setImageResource(R.drawable.icon_online);
@@ -1894,7 +1894,7 @@ public class DisplayExtInfo extends Activity {
                         Field field = dialog.getClass().getSuperclass()
                                         .getDeclaredField("mShowing");
                         field.setAccessible(true);
-                        field.set(dialog, Boolean.valueOf(true));
+                        field.set(dialog, true);
                 } catch (Exception ex) {
                         ex.getMessage();
                 }
@@ -1908,7 +1908,7 @@ public class DisplayExtInfo extends Activity {
                         Field field = dialog.getClass().getSuperclass()
                                         .getDeclaredField("mShowing");
                         field.setAccessible(true);
-                        field.set(dialog, Boolean.valueOf(false));
+                        field.set(dialog, false);
                 } catch (Exception ex) {
                         ex.getMessage();
                 }

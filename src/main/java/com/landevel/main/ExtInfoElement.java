@@ -94,16 +94,14 @@ public class ExtInfoElement {
      * Keeps only bits 8–15: 0x1234 gives 0x12, and anything above bit 15 is dropped.
      */
     public byte getDtuIndexHighByte(){
-        byte result = (byte)((this.DtuIndex & 0xFF00) >> 8);
-        return result;
+        return (byte)((this.DtuIndex & 0xFF00) >> 8);
     }
     /**
      * Keeps bits 0–7: 0x1234 gives 0x34. Java bytes are signed, so 0xAB reads back as -85; mask
      * with 0xFF to get 171.
      */
     public byte getDtuIndexLowByte(){
-        byte result = (byte)(this.DtuIndex & 0x00FF);
-        return result;
+        return (byte)(this.DtuIndex & 0x00FF);
     }
 
     public int getExtIndex(){ return  this.ExtIndex;}

@@ -58,12 +58,12 @@ public class FragmentCheck extends Fragment {
 				checkValue2.setText(String.valueOf(
 						DisplayExtInfo.paraAndCheckValueBuf[19] & 0x00ff));
 				
-				checkValue_index = (int)(DisplayExtInfo.paraAndCheckValueBuf[20] & 0x00ff);
+				checkValue_index = DisplayExtInfo.paraAndCheckValueBuf[20] & 0x00ff;
 				checkValue3.setText(String.valueOf(checkValue_index/10.0));
 				
 
 				// 按字节取值范围分段解码：200以上为整数，100~199按4倍步长从100起，其余按0.1精度
-				int flag_4_5 = (int)(DisplayExtInfo.paraAndCheckValueBuf[21] & 0x00ff);
+				int flag_4_5 = DisplayExtInfo.paraAndCheckValueBuf[21] & 0x00ff;
 				// Raw 230 shows as 30. Raw 150 shows as 100 + 50*4 = 300. Raw 75 shows as 7.5.
 				if (flag_4_5 > 199){
 					flag_4_5 = flag_4_5 - 200;
@@ -76,11 +76,11 @@ public class FragmentCheck extends Fragment {
 				}
 				
 				
-				checkValue_index = (int)(DisplayExtInfo.paraAndCheckValueBuf[22] & 0x00ff);
+				checkValue_index = DisplayExtInfo.paraAndCheckValueBuf[22] & 0x00ff;
 				checkValue5.setText(String.valueOf(checkValue_index/10.0));
 				
 				
-				checkValue_index = (int)(DisplayExtInfo.paraAndCheckValueBuf[23] & 0x00ff);
+				checkValue_index = DisplayExtInfo.paraAndCheckValueBuf[23] & 0x00ff;
 				// The display value is offset by 50, so raw 20 shows as 70.
 				checkValue6.setText(String.valueOf(checkValue_index+50));
 				

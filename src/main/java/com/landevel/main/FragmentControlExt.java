@@ -263,13 +263,13 @@ public class FragmentControlExt extends Fragment {
 			// The label set from the state display decides which aerator is started: "启动1" targets
 			// bit 0x01, any other label targets bit 0x04.
 			if (bt_start.getText() == "启动1") {
-				MaskStateWord = (byte) 0x01;
-				SuccessStateWord = (byte) 0x01;
+				MaskStateWord = 0x01;
+				SuccessStateWord = 0x01;
 				strInfo = "确认启动增氧机1吗？";
 				strStartInfo = "正在启动增氧机1...";
 			} else {
-				MaskStateWord = (byte) 0x04;
-				SuccessStateWord = (byte) 0x04;
+				MaskStateWord = 0x04;
+				SuccessStateWord = 0x04;
 				strInfo = "确认启动增氧机2吗？";
 				strStartInfo = "正在启动增氧机2...";
 			}
@@ -316,9 +316,7 @@ public class FragmentControlExt extends Fragment {
 	private View.OnClickListener btStopListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
-			String strInfo = "";
-
-			strInfo = "确认停止增氧机吗？";
+			String strInfo = "确认停止增氧机吗？";
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					ShowExtDetail.context);
@@ -360,9 +358,7 @@ public class FragmentControlExt extends Fragment {
 	private View.OnClickListener btAutoListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
-			String strInfo = "";
-
-			strInfo = "确认转入自动控制吗？";
+			String strInfo = "确认转入自动控制吗？";
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					ShowExtDetail.context);
@@ -440,7 +436,7 @@ public class FragmentControlExt extends Fragment {
 		else
 		{
 			// CJ2 (0x17) toggles the same way on bit 0x04.
-			MaskStateWord = (byte) 0x04;
+			MaskStateWord = 0x04;
 			commandWord = (byte) (ShowExtDetail.element.getExtCJ2StartStop() ? 0x00 : 0x01);
 			SuccessStateWord = (byte) (commandWord == 0x01 ? 0x04 : 0x00);
 			strInfo = commandWord == 0x01 ? "确认CJ2启动吗？" : "确认CJ2停止吗？";
@@ -492,9 +488,7 @@ public class FragmentControlExt extends Fragment {
 			
 		    if (ShowExtDetail.element.getIsCanCalibration())
 		    {
-			    String strInfo = "";
-	
-			    strInfo = "确认对分机进行校准吗？";
+			    String strInfo = "确认对分机进行校准吗？";
 	
 			    AlertDialog.Builder builder = new AlertDialog.Builder(
 					ShowExtDetail.context);
@@ -522,8 +516,8 @@ public class FragmentControlExt extends Fragment {
 							commandType = 0x13;
 							commandWord = 0x00;
 	
-							MaskStateWord = (byte) 0x08;
-							SuccessStateWord = (byte) 0x08;
+							MaskStateWord = 0x08;
+							SuccessStateWord = 0x08;
 	
 							new Thread(new adjustExtHandler()).start();
 						}

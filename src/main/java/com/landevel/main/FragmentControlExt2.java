@@ -305,8 +305,7 @@ public class FragmentControlExt2 extends Fragment {
 								commandType = 0x11;
 								commandWord = 0x01;
 							} 
-							Thread thread = new Thread(new adjustExtHandler());
-							thread.start();
+							new Thread(new adjustExtHandler()).start();
 						}
 					});
 			builder.show();
@@ -358,8 +357,7 @@ public class FragmentControlExt2 extends Fragment {
 								commandType = 0x11;
 								commandWord = 0x05;
 							} 
-							Thread thread = new Thread(new adjustExtHandler());
-							thread.start();
+							new Thread(new adjustExtHandler()).start();
 						}
 					});
 			builder.show();
@@ -393,8 +391,7 @@ public class FragmentControlExt2 extends Fragment {
 							commandWord = 0x02;
 							MaskStateWord = 0x02;
 							SuccessStateWord = 0x02;
-							Thread thread = new Thread(new adjustExtHandler());
-							thread.start();
+							new Thread(new adjustExtHandler()).start();
 						}
 					});
 			builder.show();
@@ -427,8 +424,7 @@ public class FragmentControlExt2 extends Fragment {
 							commandWord = 0x06;
 							MaskStateWord = 0x20;
 							SuccessStateWord = 0x20;
-							Thread thread = new Thread(new adjustExtHandler());
-							thread.start();
+							new Thread(new adjustExtHandler()).start();
 						}
 					});
 			builder.show();
@@ -491,8 +487,7 @@ public class FragmentControlExt2 extends Fragment {
 				}
 				proDialog.setCanceledOnTouchOutside(false);
 				FragmentControlExt2.this.commandType = commandType;
-				Thread thread = new Thread(new adjustExtHandler());
-				thread.start();
+				new Thread(new adjustExtHandler()).start();
 			}
 		});
 		builder.show();
@@ -551,9 +546,7 @@ public class FragmentControlExt2 extends Fragment {
 												// 0x08, which means calibrating.
 												MaskStateWord = 0x08;
 												SuccessStateWord = 0x08;
-												Thread thread = new Thread(
-														new adjustExtHandler());
-												thread.start();
+												new Thread(new adjustExtHandler()).start();
 
 											}
 										});

@@ -211,13 +211,9 @@ public class FragmentCurveChart extends Fragment {
 
 	public static String dateToString(Date time) {
 
-		SimpleDateFormat formatter;
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-		formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
-		String ctime = formatter.format(time);
-
-		return ctime;
+		return formatter.format(time);
 	}
 
 	class DisplayDetailHandler implements Runnable {

@@ -77,7 +77,7 @@ public class FragmentParaSet  extends Fragment {
 			etForceOpen.setText(String.valueOf(ShowExtDetail.paraArray[6]));
 
 			// A stored value with bit 0x80 set shows as 0; otherwise the raw value is shown.
-			int SalinityUnit = (((int)ShowExtDetail.paraArray[7]  & 0x80) != 0) ? 0 : (int)ShowExtDetail.paraArray[7];
+			int SalinityUnit = ((ShowExtDetail.paraArray[7] & 0x80) != 0) ? 0 : ShowExtDetail.paraArray[7];
 			etSalinity.setText(String.valueOf(SalinityUnit));
 			
 			etOxygenTime1 = (EditText) lay.findViewById(R.id.oxygen_time1);

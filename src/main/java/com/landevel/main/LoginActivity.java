@@ -370,7 +370,6 @@ public class LoginActivity extends Activity{
 			view_password.setText(pswd0);
 			view_rememberMe.setChecked(true);
 		}
-		int textLength = view_password.getText().toString().length();
 	}
 	private void saveSharePreferences(boolean isRememberUserName,boolean isRememberPwd){
 		SharedPreferences settings = getSharedPreferences(SHARE_LOGIN_TAG,MODE_PRIVATE);
@@ -404,9 +403,8 @@ public class LoginActivity extends Activity{
 
 	}
 	private AppUtility.Result ValidateLocalLogin(String userName, String pswd) {
-		AppUtility.Result result = new AppUtility.Result();
 		ConSQL conSQL = new ConSQL();
-		result  = conSQL.IsValidUser(userName,  pswd);
+		AppUtility.Result result = conSQL.IsValidUser(userName,  pswd);
         if (result.resultCode == 1) {
 			if (isRememberMe())
 				saveSharePreferences(true, true);

@@ -130,8 +130,7 @@ public class UserInfoActivity extends Activity {
 			proDialog = ProgressDialog.show(context, "提示...", "正在保存用户信息，请稍后...", true,true);  
 			proDialog.setCanceledOnTouchOutside(false);
 			
-			Thread loginAction = new Thread(new saveUserInfoDatabaseHandler());
-			loginAction.start();			
+			new Thread(new saveUserInfoDatabaseHandler()).start();			
 		}
 	};
 	

@@ -136,7 +136,7 @@ public class ConSQL {
 			stmt.setString(1, strUserCode);
 			rs = stmt.executeQuery();			
 			while(rs.next()){
-				String tempStr = rs.getString("DeviceAmount").toString();
+				String tempStr = rs.getString("DeviceAmount");
 				int total = 1;
 				if (!tempStr.equals("")) total = Integer.parseInt(tempStr);
 				for(int i = 0; i < total; i++) 
@@ -244,7 +244,7 @@ public class ConSQL {
 				sqlResult.num = 0;
 				while(rs.next()){
 					tempCal.setTime(rs.getTimestamp("RecordingTime"));
-					tempTime = (float)tempCal.get(Calendar.HOUR_OF_DAY) + (float)(tempCal.get(Calendar.MINUTE)/60.0);
+					tempTime = tempCal.get(Calendar.HOUR_OF_DAY) + (float)(tempCal.get(Calendar.MINUTE)/60.0);
 					TempSeries.add(tempTime, rs.getDouble("Temperature"));
 					OxygenSeries.add(tempTime, rs.getDouble("Oxygen"));
 					sqlResult.num++;
