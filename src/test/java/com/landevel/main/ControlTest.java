@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 8: the control tab, version 13 on (0,1) and 14 on (1,1). Each test leaves its unit's state
+ * The control tab, version 13 on (0,1) and 14 on (1,1). Each test leaves its unit's state
  * word as the seed has it.
  */
 @RunWith(RobolectricTestRunner.class)

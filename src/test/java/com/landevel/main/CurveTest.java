@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
-/** Job 11: the curve tab of the unit detail (FragmentCurveChart, ConSQL.GetExtValueArray). */
+/** The curve tab of the unit detail (FragmentCurveChart, ConSQL.GetExtValueArray). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { CurveTest.FrameworkTabHost.class, CurveTest.FrameworkTabSpec.class })
 public class CurveTest {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: a unit's detail screen, read from the gateway first when online; job 10: its calibration values. */
+/** A unit's detail screen, read from the gateway first when online, and its calibration values. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
 	@Before

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the event log tab of the unit detail (FragmentAbout, ConSQL.GetLogInfoArray). */
+/** The event log tab of the unit detail (FragmentAbout, ConSQL.GetLogInfoArray). */
 @RunWith(RobolectricTestRunner.class)
 public class EventLogTest {
 	@Before

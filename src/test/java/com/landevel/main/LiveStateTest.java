@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 5: the live state of the units, polled from the gateway, and its alarms. */
+/** The live state of the units, polled from the gateway, and its alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveStateTest {
 	/** Every alert tone the app creates. */

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the unit list's menu. */
+/** The unit list's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 	@Before

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTimePickerDialog;
 
 /**
- * Job 9: the parameter tab, version 13 on (0,1) and 14 on (1,1). Each test changes one time slot,
+ * The parameter tab, version 13 on (0,1) and 14 on (1,1). Each test changes one time slot,
  * which no other test reads, and sets it back.
  */
 @RunWith(RobolectricTestRunner.class)

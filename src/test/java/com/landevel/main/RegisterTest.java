@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: register a new user with the first DTU. */
+/** Register a new user with the first DTU. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 	@Before

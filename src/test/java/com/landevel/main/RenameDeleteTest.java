@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: rename and delete the DTU from the unit detail's menu (owner2's offline units). */
+/** Rename and delete the DTU from the unit detail's menu (owner2's offline units). */
 @RunWith(RobolectricTestRunner.class)
 public class RenameDeleteTest {
 	@Before

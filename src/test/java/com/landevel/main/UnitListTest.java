@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: the unit list, its header and the service-expiry dialog. */
+/** The unit list, its header and the service-expiry dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitListTest {
 	private static final String TITLE = "服务到期时间";

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: the update check, at start and from the update link. */
+/** The update check, at start and from the update link. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private static final String NEWER = "新增三日溶氧温度曲线，修正若干问题";
