@@ -93,7 +93,7 @@ public class DisplayExtInfo extends Activity {
         private ImageView view_all_alarm;
         private ImageView view_oxlimit_alarm;
         private Context context;
-        public byte[] SendSqlDataBuf;
+        public byte[] SendDataBuf;
         public static ArrayList<ExtInfoElement> extInfoElements;
         public static ExtInfoAdapter extListAdpater;
         public static boolean isTimerRunning;
@@ -590,7 +590,7 @@ public class DisplayExtInfo extends Activity {
                                 OutputStream outStream = socket.getOutputStream();
                                 DataInputStream inStream = new DataInputStream(socket.getInputStream());
                                 DataOutputStream dos = new DataOutputStream(outStream);
-                                dos.write(SendSqlDataBuf);
+                                dos.write(SendDataBuf);
                                 dos.flush();
                                 // Expected reply size is 3 header bytes, then 6 bytes for each
                                 // extension in request order, then 1 trailing byte. For 3
@@ -629,7 +629,7 @@ public class DisplayExtInfo extends Activity {
                                                         byte[] paraArray = new byte[6];
                                                         byte checkByte = 0;
                                                         // This assumes extInfoElements, _ExtensionAmount and
-                                                        // SendSqlDataBuf all describe the same list in the
+                                                        // SendDataBuf all describe the same list in the
                                                         // same order. Whoever replaces the list must call
                                                         // PrepareSendBufData and update _ExtensionAmount
                                                         // before the next poll.
@@ -1919,32 +1919,32 @@ public class DisplayExtInfo extends Activity {
                         return;
                 int extAmount = extInfoElements.size();
 
-                SendSqlDataBuf = null;
+                SendDataBuf = null;
 
                 // Layout is 4 header bytes (two 0xCC, command 0x02, extension count), then 3 bytes
                 // per extension (DTU index high, DTU index low, extension index), then 1 check
                 // byte. For 2 extensions the buffer is 2 * 3 + 5 = 11 bytes and the check byte
                 // sits at index 10.
-                SendSqlDataBuf = new byte[extAmount * 3 + 5];
-                SendSqlDataBuf[0] = (byte) 0xCC;
-                SendSqlDataBuf[1] = (byte) 0xCC;
-                SendSqlDataBuf[2] = 0x02;
+                SendDataBuf = new byte[extAmount * 3 + 5];
+                SendDataBuf[0] = (byte) 0xCC;
+                SendDataBuf[1] = (byte) 0xCC;
+                SendDataBuf[2] = 0x02;
                 // The count is cast to a byte, so a count above 255 keeps only its low 8 bits. The
                 // loop below still writes every extension.
-                SendSqlDataBuf[3] = (byte) extAmount;
+                SendDataBuf[3] = (byte) extAmount;
                 // The check byte is the wrapping byte sum of every byte from index 2 up to the one
                 // before the check byte. The two 0xCC bytes are not included.
-                byte checkByte = (byte) (SendSqlDataBuf[2] + SendSqlDataBuf[3]);
+                byte checkByte = (byte) (SendDataBuf[2] + SendDataBuf[3]);
 
                 for (int i = 0; i < extAmount; i++) {
-                        SendSqlDataBuf[4 + i * 3] = extInfoElements.get(i).getDtuIndexHighByte();
-                        checkByte += SendSqlDataBuf[4 + i * 3];
-                        SendSqlDataBuf[5 + i * 3] = extInfoElements.get(i).getDtuIndexLowByte();
-                        checkByte += SendSqlDataBuf[5 + i * 3];
-                        SendSqlDataBuf[6 + i * 3] = (byte) extInfoElements.get(i).getExtIndex();
-                        checkByte += SendSqlDataBuf[6 + i * 3];
+                        SendDataBuf[4 + i * 3] = extInfoElements.get(i).getDtuIndexHighByte();
+                        checkByte += SendDataBuf[4 + i * 3];
+                        SendDataBuf[5 + i * 3] = extInfoElements.get(i).getDtuIndexLowByte();
+                        checkByte += SendDataBuf[5 + i * 3];
+                        SendDataBuf[6 + i * 3] = (byte) extInfoElements.get(i).getExtIndex();
+                        checkByte += SendDataBuf[6 + i * 3];
                 }
-                SendSqlDataBuf[SendSqlDataBuf.length - 1] = checkByte;
+                SendDataBuf[SendDataBuf.length - 1] = checkByte;
         }
 
         private void SystemExit() {

@@ -65,7 +65,7 @@ public class RegisterTest {
 		assertTrue(header(list).startsWith("用户:reg_t1_user, 分机:1"));
 		assertEquals("注册新塘", text(row(list, 0), R.id.ext_name));
 		// DTU 860000000000005 is the fifth ClientDTU row: DtuIndex 4, extension 1.
-		assertArrayEquals(new byte[] { (byte) 0xCC, (byte) 0xCC, 2, 1, 0, 4, 1, 8 }, list.SendSqlDataBuf);
+		assertArrayEquals(new byte[] { (byte) 0xCC, (byte) 0xCC, 2, 1, 0, 4, 1, 8 }, list.SendDataBuf);
 		waitForPoll(list);
 	}
 

@@ -79,7 +79,7 @@ public class UnitListTest {
 			assertEquals(names[i], text(row(list, i), R.id.ext_name));
 		// Poll: CC CC 02 n, then DtuIndex (2 bytes) and extension for each row, then the byte sum.
 		assertArrayEquals(new byte[] { (byte) 0xCC, (byte) 0xCC, 2, 5, 0, 0, 1, 0, 0, 2, 0, 1, 1, 0, 2, 1, 0, 3, 1, 19 },
-				list.SendSqlDataBuf);
+				list.SendDataBuf);
 
 		AlertDialog atLoad = titled(TITLE);
 		String expected = "一号塘-1号分机 " + inDays(200) + "\n一号塘-2号分机 " + inDays(200) + "\n二号塘 " + inDays(10)
