@@ -1,4 +1,4 @@
-// Stand-in for the app's SQL Server (database ServerDTUInfo, port 1433, HOSTS.md section 1): speaks the part of TDS 7.1 that jTDS 1.3.1 uses for ConSQL's calls and runs each statement in an in-memory H2 database (MSSQLServer mode).
+// Stand-in for the app's SQL Server (database ServerDTUInfo, port 1433): speaks the part of TDS 7.1 that jTDS 1.3.1 uses for ConSQL's calls and runs each statement in an in-memory H2 database (MSSQLServer mode).
 package standin;
 
 import java.io.BufferedOutputStream;

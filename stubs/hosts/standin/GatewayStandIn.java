@@ -1,4 +1,4 @@
-// Stand-in for the DTU gateway (TCP port 74, HOSTS.md section 2): keeps each unit's state, loaded from a data file, and answers and changes it as commands ask.
+// Stand-in for the DTU gateway (TCP port 74): keeps each unit's state, loaded from a data file, and answers and changes it as commands ask.
 package standin;
 
 import java.io.DataInputStream;

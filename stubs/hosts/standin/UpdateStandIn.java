@@ -1,4 +1,4 @@
-// Stand-in for the update server (HOSTS.md section 3): serves one file's bytes, unchanged, at /update/update.txt.
+// Stand-in for the update server: serves one file's bytes, unchanged, at /update/update.txt.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
