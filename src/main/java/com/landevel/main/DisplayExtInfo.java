@@ -1485,13 +1485,7 @@ public class DisplayExtInfo extends Activity {
                         }
 
                         ExtInfoElement extInfoElement = this.elements.get(position);
-                        // A DTU with a single extension is shown by its name alone. Otherwise the
-                        // name is followed by the extension number.
-                        if (extInfoElement.getDeviceAmount() == 1)
-                                holder.extName.setText(extInfoElement.getClientDTUName());
-                        else
-                                holder.extName.setText(extInfoElement.getClientDTUName() + "-"
-                                                + extInfoElement.getExtIndex() + "号分机");
+                        holder.extName.setText(ShowExtDetail.getDtuExtName(extInfoElement));
                         holder.RefreshDateTime.setText(extInfoElement.RefreshDateTime);
                         holder.RefreshDateTime.setTextColor(extInfoElement.RefreshDateTimeColor);
 

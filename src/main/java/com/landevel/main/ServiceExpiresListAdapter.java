@@ -7,9 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Rows of the service time dialog: each unit's name and the date its service ends.
@@ -44,10 +42,8 @@ public class ServiceExpiresListAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(R.layout.service_expires_item, parent, false);
 		ExtInfoElement element = elements.get(position);
 		((TextView) convertView.findViewById(R.id.service_dtu_name)).setText(ShowExtDetail.getDtuExtName(element));
-		String date = "";
-		if (element.getServiceExpireDate() != null)
-			date = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(element.getServiceExpireDate());
-		((TextView) convertView.findViewById(R.id.service_expire_date)).setText(date);
+		((TextView) convertView.findViewById(R.id.service_expire_date))
+				.setText(ShowExtDetail.formatDate(element.getServiceExpireDate()));
 		return convertView;
 	}
 }

@@ -85,7 +85,7 @@ public class ShowExtDetail extends FragmentActivity {
 		return ext.getClientDTUName() + "-" + ext.getExtIndex() + "号分机";
 	}
 
-	private static String formatDate(Date date) {
+	static String formatDate(Date date) {
 		return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(date);
 	}
 
